@@ -60,7 +60,7 @@ public class RemoteNotification {
 		if (!isPlayServicesAvailable(activity))
 			return false;
 		FirebaseMessaging.getInstance().setAutoInitEnabled(true);
-		String fcmToken = RemoteFirebaseMessagingService.getToken_2(activity);
+		String fcmToken = RemoteFirebaseMessagingService.getToken(activity);
 		// With no token yet, a recovery request is made and the active flag is left unchanged, so
 		// the caller has to call startRemote again.
 		if (fcmToken == null) {
