@@ -165,6 +165,9 @@ public class NotificationBuilder {
 			notifyIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
 			notifyIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			if(!methodName.isEmpty() && !extra.isEmpty()){
+				notifyIntent.putExtra(methodName, extra);
+			}
 
 			int flags;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
