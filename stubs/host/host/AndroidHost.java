@@ -1,30 +1,42 @@
 package host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.ContentProvider;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+
+import com.android.vending.billing.IInAppBillingService;
+import com.android.vending.billing.UnpaidBillingService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Part of the host, not of the app: what Android does for a process before its first activity
- * and Robolectric leaves out (it creates no content provider that the manifest declares).
+ * Part of the host, not of the app: what Android does for a process and Robolectric leaves out.
+ * Robolectric creates no content provider that the manifest declares, creates no service that is
+ * started or bound, and has no store to bind.
  */
 public class AndroidHost {
     private static boolean booted = false;
 
-    /** Creates the manifest's content providers, once a process, as Android does at start. */
+    /**
+     * Creates the manifest's content providers, once a process, as Android does at start, and
+     * binds the store's billing service to its stand-in.
+     */
     public static void boot() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        bindStore(new UnpaidBillingService());
         if (booted) {
             return;
         }
         booted = true;
-        Context context = RuntimeEnvironment.getApplication();
-        ProviderInfo[] providers = context.getPackageManager()
-                .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        ProviderInfo[] providers = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
         if (providers == null) {
             return;
         }
@@ -33,9 +45,28 @@ public class AndroidHost {
         }
     }
 
+    /** What a bind to the store's billing service reaches. */
+    public static void bindStore(IInAppBillingService.Stub store) {
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                bind, new ComponentName("com.android.vending", store.getClass().getName()), store);
+    }
+
+    /**
+     * Creates and starts one of the app's services, as Android does on startService, and lets a
+     * bind by its class name reach it.
+     */
+    public static <T extends Service> T serve(Class<T> service) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent().setClassName(app.getPackageName(), service.getName());
+        T created = Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), created.onBind(intent));
+        return created;
+    }
+
     /** The intent that the launcher sends for this app. */
     public static Intent launchIntent() {
-        Context context = RuntimeEnvironment.getApplication();
-        return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Application app = RuntimeEnvironment.getApplication();
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     }
 }

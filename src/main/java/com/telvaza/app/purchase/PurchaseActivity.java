@@ -264,7 +264,7 @@ public class PurchaseActivity extends Activity {
         intent.setAction("android.intent.action.MAIN");
         intent.addCategory("android.intent.category.LAUNCHER");
         // Target is named explicitly under packageName, which onCreate sets before this can run.
-        intent.setClassName(packageName, "com.havok.Vision.NativeLibLoader");
+        intent.setClassName(packageName, "com.telvaza.app.TartNativeActivity");
 
         // FLAG_UPDATE_CURRENT reuses a matching PendingIntent and replaces its extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(activityContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
