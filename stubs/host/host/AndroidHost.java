@@ -2,6 +2,7 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -12,6 +13,9 @@ import android.content.pm.ProviderInfo;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.android.vending.billing.UnpaidBillingService;
+
+import java.util.Arrays;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,18 +28,31 @@ import org.robolectric.RuntimeEnvironment;
 public class AndroidHost {
     private static boolean booted = false;
 
+    /** The manifest's dangerous permissions, which the user grants at run time. */
+    private static final List<String> NOT_GRANTED_AT_INSTALL = Arrays.asList(
+            Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.GET_ACCOUNTS,
+            Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
     /**
-     * Creates the manifest's content providers, once a process, as Android does at start, and
-     * binds the store's billing service to its stand-in.
+     * Grants the manifest's normal permissions, as Android does at install; creates the
+     * manifest's content providers, once a process, as Android does at start; binds the store's
+     * billing service to its stand-in.
      */
     public static void boot() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        PackageManager packages = app.getPackageManager();
+        for (String permission : packages.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions) {
+            if (!NOT_GRANTED_AT_INSTALL.contains(permission)) {
+                shadowOf(app).grantPermissions(permission);
+            }
+        }
         bindStore(new UnpaidBillingService());
         if (booted) {
             return;
         }
         booted = true;
-        ProviderInfo[] providers = app.getPackageManager()
+        ProviderInfo[] providers = packages
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
         if (providers == null) {
             return;
@@ -57,8 +74,13 @@ public class AndroidHost {
      * bind by its class name reach it.
      */
     public static <T extends Service> T serve(Class<T> service) {
+        return serve(service, null);
+    }
+
+    /** The same, for a bind that names this action. */
+    public static <T extends Service> T serve(Class<T> service, String action) {
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent().setClassName(app.getPackageName(), service.getName());
+        Intent intent = new Intent(action).setClassName(app.getPackageName(), service.getName());
         T created = Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), created.onBind(intent));
         return created;
