@@ -3,6 +3,7 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -19,6 +20,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Part of the host, not of the app: what Android does for a process and Robolectric leaves out.
@@ -84,6 +86,17 @@ public class AndroidHost {
         T created = Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), created.onBind(intent));
         return created;
+    }
+
+    /**
+     * Starts the app as the launcher does: boots the host, sends the launcher's intent to the
+     * manifest's launcher activity and takes it through create, start and resume.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> launch() throws Exception {
+        boot();
+        Intent launch = launchIntent();
+        return Robolectric.buildActivity((Class<T>) Class.forName(launch.getComponent().getClassName()), launch).setup();
     }
 
     /** The intent that the launcher sends for this app. */

@@ -1,13 +1,11 @@
 package host;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -19,11 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 public class AppStart {
     @Test
     public void start() throws Exception {
-        AndroidHost.boot();
-        Intent launch = AndroidHost.launchIntent();
-        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        System.out.println(launcher.getName() + ": "
+        Activity activity = AndroidHost.launch().get();
+        System.out.println(activity.getClass().getName() + ": "
                 + ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(activity));
     }
 }

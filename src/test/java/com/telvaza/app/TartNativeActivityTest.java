@@ -41,9 +41,8 @@ public class TartNativeActivityTest {
 
     @Before
     public void launch() throws Exception {
-        AndroidHost.boot();
         ShadowChoreographer.setPostFrameCallbackDelay(16);
-        controller = Robolectric.buildActivity(TartNativeActivity.class, AndroidHost.launchIntent()).setup();
+        controller = AndroidHost.launch();
     }
 
     private static long vsyncs() {

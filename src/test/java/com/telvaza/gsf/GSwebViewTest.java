@@ -33,8 +33,7 @@ public class GSwebViewTest {
 
     @Before
     public void launch() throws Exception {
-        AndroidHost.boot();
-        tart = Robolectric.buildActivity(TartNativeActivity.class, AndroidHost.launchIntent()).setup().get();
+        tart = AndroidHost.<TartNativeActivity>launch().get();
     }
 
     private GSwebView.ActivationParameter parameter(int backAction) {

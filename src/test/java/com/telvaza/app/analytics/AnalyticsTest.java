@@ -20,7 +20,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
@@ -31,10 +30,9 @@ public class AnalyticsTest {
 
     @Before
     public void launch() throws Exception {
-        AndroidHost.boot();
         ShadowLog.setLoggable("FA", Log.VERBOSE);
         ShadowLog.setLoggable("Adjust", Log.VERBOSE);
-        controller = Robolectric.buildActivity(TartNativeActivity.class, AndroidHost.launchIntent()).setup();
+        controller = AndroidHost.launch();
     }
 
     private static List<String> logs(String tag, String part) {

@@ -20,7 +20,6 @@ import host.AndroidHost;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -31,8 +30,7 @@ public class GpsAndroidTest {
 
     @Before
     public void launch() throws Exception {
-        AndroidHost.boot();
-        activity = Robolectric.buildActivity(TartNativeActivity.class, AndroidHost.launchIntent()).setup().get();
+        activity = AndroidHost.<TartNativeActivity>launch().get();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         locations = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);

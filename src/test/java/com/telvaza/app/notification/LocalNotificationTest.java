@@ -42,8 +42,7 @@ public class LocalNotificationTest {
 
     @Before
     public void launch() throws Exception {
-        AndroidHost.boot();
-        activity = Robolectric.buildActivity(TartNativeActivity.class, AndroidHost.launchIntent()).setup().get();
+        activity = AndroidHost.<TartNativeActivity>launch().get();
         alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
     }

@@ -36,8 +36,7 @@ public class RemoteNotificationTest {
 
     @Before
     public void launch() throws Exception {
-        AndroidHost.boot();
-        activity = Robolectric.buildActivity(TartNativeActivity.class, AndroidHost.launchIntent()).setup().get();
+        activity = AndroidHost.<TartNativeActivity>launch().get();
     }
 
     private List<Notification> posted() {

@@ -98,8 +98,7 @@ public class PurchaseAndroidTest {
     @Before
     public void launch() throws Exception {
         activity = onMain(() -> {
-            AndroidHost.boot();
-            return Robolectric.buildActivity(TartNativeActivity.class, AndroidHost.launchIntent()).setup().get();
+            return AndroidHost.<TartNativeActivity>launch().get();
         });
         app = shadowOf(RuntimeEnvironment.getApplication());
     }

@@ -36,7 +36,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -141,8 +140,7 @@ public class PurchaseBillingLibraryTest {
         TestStore.owned = new ArrayList<>();
         TestStore.silent = false;
         Activity activity = onMain(() -> {
-            AndroidHost.boot();
-            return Robolectric.buildActivity(TartNativeActivity.class, AndroidHost.launchIntent()).setup().get();
+            return AndroidHost.<TartNativeActivity>launch().get();
         });
         billing = new PurchaseBillingLibrary();
         billing.Initialize(activity);

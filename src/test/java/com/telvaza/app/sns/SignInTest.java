@@ -29,8 +29,7 @@ public class SignInTest {
 
     @Before
     public void launch() throws Exception {
-        AndroidHost.boot();
-        tart = Robolectric.buildActivity(TartNativeActivity.class, AndroidHost.launchIntent()).setup();
+        tart = AndroidHost.<TartNativeActivity>launch();
     }
 
     private void callback(String state) {

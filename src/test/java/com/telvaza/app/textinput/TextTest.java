@@ -36,8 +36,7 @@ public class TextTest {
 
     @Before
     public void launch() throws Exception {
-        AndroidHost.boot();
-        tart = Robolectric.buildActivity(TartNativeActivity.class, AndroidHost.launchIntent()).setup().get();
+        tart = AndroidHost.<TartNativeActivity>launch().get();
     }
 
     private static void push(TextInput input, int index, String text) {

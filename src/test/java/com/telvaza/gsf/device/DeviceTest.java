@@ -33,7 +33,6 @@ import java.lang.reflect.Field;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
@@ -46,8 +45,7 @@ public class DeviceTest {
 
     @Before
     public void launch() throws Exception {
-        AndroidHost.boot();
-        activity = Robolectric.buildActivity(TartNativeActivity.class, AndroidHost.launchIntent()).setup().get();
+        activity = AndroidHost.<TartNativeActivity>launch().get();
     }
 
     private int windowFlags() {
