@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -131,6 +132,7 @@ public class GSwebView implements Serializable {
                    // that proceeds does nothing more here.
                    if(proceed && instance.deactivationCallback != null){
                        instance.deactivationCallback.run();
+                       instance.deactivationCallback = null;
                    }
                }
                }
@@ -332,6 +334,9 @@ public class GSwebView implements Serializable {
 
         WebSettings settings = view.getSettings();
         settings.setJavaScriptEnabled(true);
+        for(ActivationParameter.CookieValue cookie : activationParameter.cookies){
+            CookieManager.getInstance().setCookie(activationParameter.cookieDomain, cookie.name + "=" + cookie.value);
+        }
         if(activationParameter.loadsUrl){
             view.loadUrl(activationParameter.request);
         } else {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -52,7 +53,10 @@ public class GSwebViewTest {
     public void popupLoadsUrlReportsToDelegateAndClosesOnBack() {
         GSwebView.ActivationParameter parameter = parameter(2);
         parameter.requestWithURL("https://news.example/");
+        parameter.cookieDomain = "https://news.example";
+        parameter.addCookie("session", "abc");
         web.activateOnUiThread(tart, parameter);
+        assertEquals("session=abc", CookieManager.getInstance().getCookie("https://news.example/"));
         WebView view = web.webView;
         assertEquals("https://news.example/", shadowOf(view).getLastLoadedUrl());
         ViewGroup content = tart.findViewById(android.R.id.content);
@@ -78,6 +82,8 @@ public class GSwebViewTest {
         assertNotNull(System.getProperty("tart.onRequestClose"));
         assertNotNull(System.getProperty("tart.onClose"));
         assertEquals(0, content.getChildCount());
+        web.deactivateOnUiThread(tart);
+        assertNull(web.webView);
     }
 
     @Test

@@ -175,15 +175,14 @@ public class NotificationBuilder {
 			} else {
 				flags = PendingIntent.FLAG_CANCEL_CURRENT;
 			}
-			// Request code 0 with CANCEL_CURRENT means every call cancels the previous
-			// PendingIntent and replaces it with a new one.
-			final PendingIntent notifyPendingIntent = PendingIntent.getActivity(context, 0, notifyIntent, flags);
+			final PendingIntent notifyPendingIntent = PendingIntent.getActivity(context, notify_id, notifyIntent, flags);
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel_id)
 					.setSmallIcon(R.mipmap.notification)
 					.setContentText(message)
 					.setStyle(bigTextStyle)
 					.setContentIntent(notifyPendingIntent)
+					.setAutoCancel(true).setGroup(defaultGroupKey)
 					.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 			if (title != null && title.isEmpty() == false)
 				builder.setContentTitle(title);

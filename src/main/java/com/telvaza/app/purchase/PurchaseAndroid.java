@@ -207,8 +207,7 @@ public class PurchaseAndroid
 		      break;
 			  
 		  case MSG_DELETEALLTRANSACTION :
-			  // lastResult is left as is, so DeleteAllTransactions returns whatever an earlier
-			  // request stored.
+			  lastResult = bundle.getBoolean("result");
 			  break;
 		  case MSG_DEVELOPERPAYLOAD :
 			  lastResult = true;

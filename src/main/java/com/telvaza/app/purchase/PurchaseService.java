@@ -376,7 +376,8 @@ public class PurchaseService extends Service {
                Log.d("PurchaseService", "IncomingHandler::msg.what [" + msg.what + "]");
                break;
             case MSG_DELETEALLTRANSACTION:
-               consumeAllPurchases();
+               reply = new Bundle();
+               reply.putBoolean("result", consumeAllPurchases());
                sendReply(msg.replyTo, reply, msg.what);
                Log.d("PurchaseService", "IncomingHandler::msg.what [" + msg.what + "]");
                break;

@@ -83,6 +83,26 @@ public class RemoteNotificationTest {
     }
 
     @Test
+    public void olderNotificationKeepsGroupAndOpensAppWithItsOwnPayload() throws Exception {
+        NotificationBuilder.setDefaultGroupKey("garden");
+        receive(true, false);
+        new LocalNotificationReceiver().onReceive(activity, LocalNotification.makeReceiverIntent(activity, 3, "Alarm", "m"));
+        assertEquals(2, posted().size());
+        Notification remote = null;
+        for (Notification notification : posted()) {
+            assertEquals("garden", notification.getGroup());
+            assertTrue((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+            if ("News".equals(notification.extras.getString(Notification.EXTRA_TITLE))) remote = notification;
+        }
+        shadowOf(activity.getApplication()).clearNextStartedActivities();
+        remote.contentIntent.send();
+        Intent opened = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(TartNativeActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("42", new JSONObject(opened.getStringExtra("Remote")).getString("event"));
+        NotificationBuilder.setDefaultGroupKey("main");
+    }
+
+    @Test
     public void messageIsDroppedInForegroundOrWhenInactive() {
         receive(true, true);
         receive(false, false);

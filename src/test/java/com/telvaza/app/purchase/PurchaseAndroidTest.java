@@ -24,6 +24,7 @@ import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -45,7 +46,7 @@ public class PurchaseAndroidTest {
 
     /** A store where the test has paid: it sells "gem" and owns one purchase of it. */
     static class PaidStore extends IInAppBillingService.Stub {
-        String consumed;
+        final ArrayList<String> owned = new ArrayList<>(Arrays.asList(RECEIPT));
 
         public int isBillingSupported(int v, String p, String t) { return 0; }
 
@@ -67,15 +68,14 @@ public class PurchaseAndroidTest {
         public Bundle getPurchases(int v, String p, String t, String token) {
             Bundle b = new Bundle();
             b.putInt("RESPONSE_CODE", 0);
-            b.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<>(Arrays.asList("gem")));
-            b.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<>(Arrays.asList(RECEIPT)));
-            b.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<>(Arrays.asList("sig")));
+            b.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<>(Collections.nCopies(owned.size(), "gem")));
+            b.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<>(owned));
+            b.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<>(Collections.nCopies(owned.size(), "sig")));
             return b;
         }
 
         public int consumePurchase(int v, String p, String token) {
-            consumed = token;
-            return 0;
+            return owned.removeIf(receipt -> receipt.contains("\"" + token + "\"")) ? 0 : 8;
         }
     }
 
@@ -163,9 +163,19 @@ public class PurchaseAndroidTest {
         assertEquals(RECEIPT, purchase.GetPurchaseData());
         assertEquals("sig", purchase.GetDataSignature());
         assertTrue(purchase.ConsumePurchase("tok"));
-        assertEquals("tok", store.consumed);
+        assertTrue(store.owned.isEmpty());
         purchase.ClearReciveFlag();
         assertFalse(purchase.IsActivityReceive());
+    }
+
+    @Test
+    public void deleteAllTransactionsAnswersForItsOwnConsumption() throws Exception {
+        PaidStore store = new PaidStore();
+        store.owned.add("{\"productId\":\"gem\",\"purchaseToken\":\"tok2\"}");
+        PurchaseAndroid purchase = connect(store);
+        assertFalse(purchase.ConsumePurchase("unknown"));
+        assertTrue(purchase.DeleteAllTransactions());
+        assertTrue(store.owned.isEmpty());
     }
 
     @Test
