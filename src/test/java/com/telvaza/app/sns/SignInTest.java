@@ -67,6 +67,7 @@ public class SignInTest {
     }
 
     private GoogleLoginActivity googleResult(Intent data) {
+        shadowOf(tart.get().getApplication()).checkActivities(true);
         assertTrue(GoogleLoginActivity.create(tart.get()));
         assertFalse(GoogleLoginActivity.isOpen());
         Intent google = shadowOf(tart.get()).getNextStartedActivity();
