@@ -39,7 +39,8 @@ public class AndroidHost {
     /**
      * Grants the manifest's normal permissions, as Android does at install; creates the
      * manifest's content providers, once a process, as Android does at start; binds the store's
-     * billing service to its stand-in.
+     * billing service to its stand-in; puts Play services and the store's billing back as they
+     * start.
      */
     public static void boot() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -50,6 +51,8 @@ public class AndroidHost {
             }
         }
         bindStore(new UnpaidBillingService());
+        ShadowGoogleApiAvailability.reset();
+        ShadowBillingClient.reset();
         if (booted) {
             return;
         }

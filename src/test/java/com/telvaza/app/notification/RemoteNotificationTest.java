@@ -18,6 +18,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.telvaza.app.TartNativeActivity;
 
 import host.AndroidHost;
+import host.ShadowGoogleApiAvailability;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +45,7 @@ public class RemoteNotificationTest {
     }
 
     private void receive(boolean active, boolean foreground) {
-        // What startRemote stores once Play services gave a token; this host has no Play services.
+        // What startRemote stores once Play services gave a token.
         activity.getSharedPreferences("RemoteActiveData", 0).edit().putBoolean("isRemoteActive", active).commit();
         RemoteNotification.setAppForeground(foreground);
         RemoteFirebaseMessagingService service = Robolectric.buildService(RemoteFirebaseMessagingService.class).create().get();
@@ -54,9 +55,17 @@ public class RemoteNotificationTest {
     }
 
     @Test
-    public void startRemoteAnswersAsWithoutPlayServicesAndEndRemoteTurnsOff() {
+    public void startRemoteNeedsPlayServicesAndTokenAndEndRemoteTurnsOff() {
+        ShadowGoogleApiAvailability.setPresent(false);
+        RemoteFirebaseMessagingService service = Robolectric.buildService(RemoteFirebaseMessagingService.class).create().get();
+        service.onNewToken("token-1");
         assertFalse(RemoteNotification.startRemote(activity, "hub"));
         assertFalse(RemoteNotification.isActiveRemote(activity));
+
+        ShadowGoogleApiAvailability.setPresent(true);
+        assertTrue(RemoteNotification.startRemote(activity, "hub"));
+        assertTrue(RemoteNotification.isActiveRemote(activity));
+        assertTrue(FirebaseMessaging.getInstance().isAutoInitEnabled());
 
         RemoteNotification.subscribeToTopicCountry("jp");
         RemoteNotification.subscribeToTopicLanguage("ja");

@@ -197,15 +197,6 @@ public class PurchaseAndroidTest {
     }
 
     @Test
-    public void playBillingAnswersAsWithoutPlayServices() {
-        PurchaseBillingLibrary billing = new PurchaseBillingLibrary();
-        assertFalse(billing.Initialize(activity));
-        assertTrue(billing.IsError());
-        assertFalse(billing.IsBillingSupported());
-        assertFalse(billing.ProductsRequest("gem"));
-    }
-
-    @Test
     public void purchaseSignatureIsVerifiedWithPublicKey() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(1024);

@@ -3,122 +3,50 @@ package com.telvaza.app.purchase;
 import static com.telvaza.app.purchase.PurchaseAndroidTest.onMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
+import android.content.Intent;
 
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
-import com.android.billingclient.api.BillingClientStateListener;
-import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.ConsumeParams;
-import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.ProductDetails;
-import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.PurchasesResponseListener;
-import com.android.billingclient.api.QueryProductDetailsParams;
-import com.android.billingclient.api.QueryProductDetailsResult;
-import com.android.billingclient.api.QueryPurchasesParams;
-import com.google.android.gms.common.GoogleApiAvailability;
 import com.telvaza.app.TartNativeActivity;
 
 import host.AndroidHost;
+import host.ShadowBillingClient;
+import host.ShadowGoogleApiAvailability;
 
 import java.lang.reflect.Constructor;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
 /**
- * Goes behind the Play services check: Play services are present, and the store that the billing
- * client talks to answers with the products and purchases of this test, a moment later on the
- * main looper, as the store does.
+ * Runs against the host's Play services and Play Store billing (host.ShadowGoogleApiAvailability,
+ * host.ShadowBillingClient), which answer a moment later on the main looper. Each test but the
+ * unpaid one has paid: the store sells "gem".
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
-@Config(shadows = {PurchaseBillingLibraryTest.PlayServicesPresent.class, PurchaseBillingLibraryTest.TestStore.class},
-        instrumentedPackages = {"com.android.billingclient.api.BillingClientImpl", "com.google.android.gms.common.GoogleApiAvailability"})
 public class PurchaseBillingLibraryTest {
     static final String RECEIPT = "{\"orderId\":\"o1\",\"productId\":\"gem\",\"purchaseState\":0,\"purchaseToken\":\"tok\",\"obfuscatedAccountId\":\"player-1\"}";
     static final String PENDING = "{\"orderId\":\"o2\",\"productId\":\"gem\",\"purchaseState\":4,\"purchaseToken\":\"tok2\"}";
 
-    @Implements(GoogleApiAvailability.class)
-    public static class PlayServicesPresent {
-        @Implementation
-        public int isGooglePlayServicesAvailable(Context context) {
-            return 0;
-        }
-    }
-
-    @Implements(className = "com.android.billingclient.api.BillingClientImpl")
-    public static class TestStore {
-        static List<ProductDetails> products = new ArrayList<>();
-        static List<Purchase> owned = new ArrayList<>();
-        static boolean silent = false;
-
-        static BillingResult result(int code) {
-            return BillingResult.newBuilder().setResponseCode(code).build();
-        }
-
-        static void answer(Runnable answer) {
-            if (silent) return;
-            new Thread(() -> {
-                try {
-                    Thread.sleep(50);
-                } catch (InterruptedException e) {
-                }
-                new Handler(Looper.getMainLooper()).post(answer);
-            }).start();
-        }
-
-        @Implementation
-        public boolean isReady() { return true; }
-
-        @Implementation
-        public void startConnection(BillingClientStateListener listener) {
-            answer(() -> listener.onBillingSetupFinished(result(BillingResponseCode.OK)));
-        }
-
-        @Implementation
-        public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener) {
-            answer(() -> listener.onProductDetailsResponse(result(BillingResponseCode.OK),
-                    QueryProductDetailsResult.create(products, Collections.emptyList())));
-        }
-
-        @Implementation
-        public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-            return result(BillingResponseCode.OK);
-        }
-
-        @Implementation
-        public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener listener) {
-            answer(() -> listener.onQueryPurchasesResponse(result(BillingResponseCode.OK), owned));
-        }
-
-        @Implementation
-        public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) {
-            answer(() -> listener.onConsumeResponse(result(BillingResponseCode.OK), params.getPurchaseToken()));
-        }
-
-        @Implementation
-        public void endConnection() {
-        }
-    }
-
+    private Activity activity;
     private PurchaseBillingLibrary billing;
+
+    private static BillingResult result(int code) {
+        return BillingResult.newBuilder().setResponseCode(code).build();
+    }
 
     private void awaitReceive() throws InterruptedException {
         while (!billing.IsReceive()) {
@@ -127,23 +55,29 @@ public class PurchaseBillingLibraryTest {
     }
 
     private void buy() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         assertTrue(billing.BuyProductItem("gem"));
+        Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(activity.getPackageManager().resolveActivity(store, 0));
     }
 
     @Before
     public void initialize() throws Exception {
-        Constructor<ProductDetails> details = ProductDetails.class.getDeclaredConstructor(String.class);
-        details.setAccessible(true);
-        TestStore.products = new ArrayList<>(Collections.singletonList(details.newInstance(
-                "{\"productId\":\"gem\",\"type\":\"inapp\",\"title\":\"Gem\",\"name\":\"Gem\",\"description\":\"A gem\","
-                        + "\"oneTimePurchaseOfferDetails\":{\"priceAmountMicros\":1200000,\"priceCurrencyCode\":\"JPY\",\"formattedPrice\":\"JP¥1\"}}")));
-        TestStore.owned = new ArrayList<>();
-        TestStore.silent = false;
-        Activity activity = onMain(() -> {
+        activity = onMain(() -> {
             return AndroidHost.<TartNativeActivity>launch().get();
         });
+        Constructor<ProductDetails> details = ProductDetails.class.getDeclaredConstructor(String.class);
+        details.setAccessible(true);
+        ShadowBillingClient.products.add(details.newInstance(
+                "{\"productId\":\"gem\",\"type\":\"inapp\",\"title\":\"Gem\",\"name\":\"Gem\",\"description\":\"A gem\","
+                        + "\"oneTimePurchaseOfferDetails\":{\"priceAmountMicros\":1200000,\"priceCurrencyCode\":\"JPY\",\"formattedPrice\":\"JP¥1\"}}"));
         billing = new PurchaseBillingLibrary();
+        // The library's state is static; a failed Play services check clears it, so that each
+        // test's client works on its own activity.
+        ShadowGoogleApiAvailability.setPresent(false);
         billing.Initialize(activity);
+        ShadowGoogleApiAvailability.setPresent(true);
+        assertTrue(billing.Initialize(activity));
         awaitReceive();
         onMain(() -> billing.ProductsRequest("gem"));
         awaitReceive();
@@ -163,7 +97,8 @@ public class PurchaseBillingLibraryTest {
 
         assertTrue(billing.SetDeveloperPayload("player-1"));
         buy();
-        billing.onPurchasesUpdated(TestStore.result(BillingResponseCode.OK), Collections.singletonList(new Purchase(RECEIPT, "sig")));
+        ShadowBillingClient.owned.add(new Purchase(RECEIPT, "sig"));
+        billing.onPurchasesUpdated(result(BillingResponseCode.OK), Collections.singletonList(new Purchase(RECEIPT, "sig")));
         assertTrue(billing.IsReceive());
         assertFalse(billing.IsError());
         assertEquals(RECEIPT, billing.GetPurchaseData());
@@ -172,13 +107,38 @@ public class PurchaseBillingLibraryTest {
         awaitReceive();
         assertEquals("", billing.GetPurchaseData());
 
-        TestStore.owned.add(new Purchase(RECEIPT, "sig"));
+        ShadowBillingClient.owned.add(new Purchase(RECEIPT, "sig"));
         assertTrue(billing.ConfirmPurchase());
         assertEquals(RECEIPT, billing.GetPurchaseData());
         assertFalse(billing.IsOldReceipt());
         assertTrue(billing.DeleteAllTransactions());
         billing.EndConnection();
         assertEquals("", billing.GetPurchaseData());
+    }
+
+    @Test
+    public void withoutPlayServicesNothingStartsAndUnpaidStoreSellsNothing() throws Exception {
+        ShadowGoogleApiAvailability.setPresent(false);
+        assertFalse(billing.Initialize(activity));
+        assertTrue(billing.IsError());
+        assertFalse(billing.IsBillingSupported());
+        assertFalse(billing.ProductsRequest("gem"));
+
+        ShadowGoogleApiAvailability.setPresent(true);
+        ShadowBillingClient.products.clear();
+        assertTrue(billing.Initialize(activity));
+        awaitReceive();
+        assertTrue(billing.IsBillingSupported());
+        assertTrue(onMain(() -> billing.ProductsRequest("gem,coin")));
+        awaitReceive();
+        assertFalse(billing.IsError());
+        assertEquals(0, billing.GetProductCount());
+        assertFalse(billing.BuyProductItem("gem"));
+        assertFalse(billing.ConfirmPurchase());
+        assertTrue(billing.ConsumePurchase("tok"));
+        awaitReceive();
+        assertTrue(billing.IsError());
+        assertEquals(BillingResponseCode.ITEM_NOT_OWNED, billing.GetResponseCode());
     }
 
     @Test
@@ -196,36 +156,39 @@ public class PurchaseBillingLibraryTest {
 
     @Test
     public void unansweredRequestTimesOutAsServiceUnavailable() throws Exception {
-        TestStore.silent = true;
-        assertTrue(billing.ProductsRequest("gem"));
-        for (int i = 1; i < 100; i++) {
-            assertFalse(billing.IsReceive());
-        }
-        assertTrue(billing.IsReceive());
-        assertTrue(billing.IsError());
-        assertEquals(BillingResponseCode.SERVICE_UNAVAILABLE, billing.GetResponseCode());
+        // The main looper stays busy, so the store's answer comes too late.
+        onMain(() -> {
+            assertTrue(billing.ProductsRequest("gem"));
+            for (int i = 1; i < 100; i++) {
+                assertFalse(billing.IsReceive());
+            }
+            assertTrue(billing.IsReceive());
+            assertTrue(billing.IsError());
+            assertEquals(BillingResponseCode.SERVICE_UNAVAILABLE, billing.GetResponseCode());
+            return null;
+        });
     }
 
     @Test
     public void purchaseUpdatesPerResponseCode() throws Exception {
         buy();
-        billing.onPurchasesUpdated(TestStore.result(BillingResponseCode.OK), Collections.singletonList(new Purchase(PENDING, "")));
+        billing.onPurchasesUpdated(result(BillingResponseCode.OK), Collections.singletonList(new Purchase(PENDING, "")));
         assertTrue(billing.IsError());
         assertEquals(BillingResponseCode.ITEM_NOT_OWNED, billing.GetResponseCode());
 
         buy();
-        billing.onPurchasesUpdated(TestStore.result(BillingResponseCode.ITEM_ALREADY_OWNED), null);
+        billing.onPurchasesUpdated(result(BillingResponseCode.ITEM_ALREADY_OWNED), null);
         assertEquals(BillingResponseCode.ITEM_ALREADY_OWNED, billing.GetResponseCode());
         assertEquals("", billing.GetPurchaseData());
 
         buy();
-        billing.onPurchasesUpdated(TestStore.result(BillingResponseCode.USER_CANCELED), null);
+        billing.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null);
         assertTrue(billing.IsCancel());
         assertFalse(billing.IsError());
 
-        TestStore.owned.add(new Purchase(RECEIPT, "sig"));
+        ShadowBillingClient.owned.add(new Purchase(RECEIPT, "sig"));
         buy();
-        billing.onPurchasesUpdated(TestStore.result(BillingResponseCode.USER_CANCELED), null);
+        billing.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null);
         assertFalse(billing.IsCancel());
         assertFalse(billing.IsError());
         assertEquals(RECEIPT, billing.GetPurchaseData());

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +15,6 @@ import android.content.pm.PackageInfo;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Looper;
@@ -60,9 +57,7 @@ public class DeviceTest {
         assertEquals("35", device.getApiLevel());
         assertEquals(activity.getWindowManager().getCurrentWindowMetrics().getBounds().width(), device.getRealDisplayWidth(), 0);
         assertEquals(device.getVisibleDisplayBottom() - device.getVisibleDisplayTop(), device.getVisibleDisplayHeight(), 0);
-        // This host reports no output sample rate, and the rate is parsed from that report.
-        assertNull(((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE));
-        assertThrows(NumberFormatException.class, device::getAudioOutputSampleRate);
+        assertEquals(48000, device.getAudioOutputSampleRate());
 
         device.disableScreenCapture();
         assertTrue((windowFlags() & WindowManager.LayoutParams.FLAG_SECURE) != 0);
