@@ -35,7 +35,7 @@ public class GShttp extends Thread
 
 	private boolean hasBody = false;
 	private boolean succeeded = false;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	
 	private byte[] postData = null;
 	
@@ -169,9 +169,8 @@ public class GShttp extends Thread
 		
 		FileOutputStream oStream = null;
 		try {
-			// Append mode, so a Range download continues an existing file instead of overwriting
-			// it.
-			oStream = new FileOutputStream(file, true);
+			// A partial (Range) response continues an existing file; a full one overwrites it.
+			oStream = new FileOutputStream(file, statusCode == HttpURLConnection.HTTP_PARTIAL);
 		} catch (IOException | SecurityException e) {
 			// file IO error
 			return false;
@@ -497,6 +496,8 @@ public class GShttp extends Thread
 		connection = null;
 		postData = null;
 		hasBody = false;
+		succeeded = false;
+		cancelled = false;
 		downloadSize = 0;
 		
 		url = urlString;

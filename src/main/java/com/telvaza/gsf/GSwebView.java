@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 /**
@@ -160,7 +162,7 @@ public class GSwebView implements Serializable {
                     if(requestType == 0){
                         view.loadUrl(content);
                     } else {
-                        view.loadData(content, "text/html", "utf-8");
+                        view.loadData(Base64.encodeToString(content.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
                     }
                 }
             }
@@ -191,7 +193,7 @@ public class GSwebView implements Serializable {
                     activity.startActivity(intent);
                     // Suppresses the switch animation, using the newer call from API 34 on.
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
-                        activity.overrideActivityTransition(Activity.OVERRIDE_TRANSITION_CLOSE, 0,0);
+                        activity.overrideActivityTransition(Activity.OVERRIDE_TRANSITION_OPEN, 0,0);
                     } else {
                         activity.overridePendingTransition(0,0);
                     }
@@ -285,8 +287,11 @@ public class GSwebView implements Serializable {
                 deactivationCallback.run();
             } else {
                 final Runnable callback = deactivationCallback;
+                // Cleared now, so a back press run during the wait cannot run it a second time.
+                deactivationCallback = null;
                 Handler handler = new Handler(looper);
-                final Object lock = new Object();
+                // The wait on this instance releases its monitor, so UI runnables that need it run.
+                final Object lock = this;
                 // A one-element array lets the posted runnable set a flag the waiting thread can
                 // see.
                 final boolean[] done = {false};
@@ -340,7 +345,7 @@ public class GSwebView implements Serializable {
         if(activationParameter.loadsUrl){
             view.loadUrl(activationParameter.request);
         } else {
-            view.loadData(activationParameter.request, "text/html", "utf-8");
+            view.loadData(Base64.encodeToString(activationParameter.request.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
         }
         view.requestFocus(View.FOCUS_DOWN);
 

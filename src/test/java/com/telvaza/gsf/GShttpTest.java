@@ -50,6 +50,7 @@ public class GShttpTest {
             exchange.close();
         });
         server.createContext("/big", exchange -> reply(exchange, 200, "x".repeat(2000)));
+        server.createContext("/part", exchange -> reply(exchange, 206, "tail"));
         server.createContext("/missing", exchange -> reply(exchange, 404, "no"));
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -109,14 +110,21 @@ public class GShttpTest {
     }
 
     @Test
-    public void bodyIsSavedToFile() throws Exception {
+    public void fullBodyReplacesFileAndPartialBodyIsAppended() throws Exception {
         File file = File.createTempFile("gshttp", ".bin");
-        file.delete();
+        Files.write(file.toPath(), "old".getBytes(StandardCharsets.UTF_8));
         GShttp http = request("/big", 0);
         http.setFileStreamSave(file.getPath());
         http.run();
         assertTrue(http.isSuccess());
         assertArrayEquals("x".repeat(2000).getBytes(StandardCharsets.UTF_8), Files.readAllBytes(file.toPath()));
+
+        GShttp rest = request("/part", 0);
+        assertTrue(rest.addHeaderFieldRange(2000, 0));
+        rest.setFileStreamSave(file.getPath());
+        rest.run();
+        assertTrue(rest.isSuccess());
+        assertEquals("x".repeat(2000) + "tail", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
@@ -152,5 +160,8 @@ public class GShttpTest {
         cancelled.cancelRequest();
         cancelled.run();
         assertEquals(0, cancelled.getDownloadSize());
+        assertTrue(cancelled.setupRequest(base + "/big", 0));
+        cancelled.run();
+        assertEquals(2000, cancelled.getDownloadSize());
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -20,11 +21,15 @@ import com.telvaza.app.TartNativeActivity;
 
 import host.AndroidHost;
 
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
 
 /** The delegate's native methods are answered by the engine's stand-in, which records each call. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,12 +91,54 @@ public class GSwebViewTest {
         assertNull(web.webView);
     }
 
+    /** The page that loadData shows. */
+    private static String page(ShadowWebView.LoadData data) {
+        assertEquals("base64", data.encoding);
+        return new String(Base64.decode(data.data, Base64.DEFAULT), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void deactivationFromEngineThreadLetsQueuedBackPressRun() throws Exception {
+        GSwebView.ActivationParameter parameter = parameter(2);
+        parameter.requestWithURL("https://news.example/");
+        web.activateOnUiThread(tart, parameter);
+        Thread engine = new Thread(() -> GSwebView.emitBackActionEvent(tart));
+        engine.start();
+        engine.join();
+        Thread deactivation = new Thread(() -> web.deactivateOnUiThread(tart));
+        deactivation.start();
+        while (deactivation.getState() != Thread.State.WAITING) {
+            Thread.sleep(1);
+        }
+        AtomicBoolean stuck = new AtomicBoolean();
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(3000);
+                stuck.set(true);
+                deactivation.interrupt();
+            } catch (InterruptedException e) {
+            }
+        });
+        watchdog.start();
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            deactivation.join(10);
+        } while (deactivation.isAlive());
+        watchdog.interrupt();
+        assertFalse(stuck.get());
+        assertEquals(0, ((ViewGroup) tart.findViewById(android.R.id.content)).getChildCount());
+        assertNull(web.webView);
+    }
+
     @Test
     public void backActionOneStepsBackThroughHistoryFirst() {
         GSwebView.ActivationParameter parameter = parameter(1);
-        parameter.requestWithHTMLContent("<p>news</p>");
+        parameter.requestWithHTMLContent("<p>100% news #1</p>");
         web.activateOnUiThread(tart, parameter);
-        assertEquals("<p>news</p>", shadowOf(web.webView).getLastLoadData().data);
+        assertEquals("<p>100% news #1</p>", page(shadowOf(web.webView).getLastLoadData()));
+        GSwebView.reloadPage(1, "<p>50% off #2</p>");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("<p>50% off #2</p>", page(shadowOf(web.webView).getLastLoadData()));
         shadowOf(web.webView).setCanGoBack(true);
         System.clearProperty("tart.onClose");
         back();

@@ -42,6 +42,10 @@ public class GpsAndroid{
         if(!running){
             return;
         }
+        // A second posted call from a quick second start finds the listeners already registered.
+        if(networkListener != null || gpsListener != null){
+            return;
+        }
 
         long now = System.currentTimeMillis();
 

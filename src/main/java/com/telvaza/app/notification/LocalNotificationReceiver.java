@@ -44,9 +44,8 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
                 dataObj = new JSONObject(keyData);
                 long datetime = dataObj.getLong("datetime");
 
-                // The comparison uses the first trigger time, so a repeating alarm whose first
-                // trigger has already passed is not restored either.
-                if ( datetime < System.currentTimeMillis() ) {
+                // A repeating alarm whose first trigger has passed is set for its next trigger below.
+                if ( dataObj.getInt("repeat") == LocalNotification.REPEAT_NO && datetime < System.currentTimeMillis() ) {
                     //※アラームが過ぎているのはスキップ.
                     continue;
                 }
@@ -81,6 +80,8 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
                     else
                         interval = 0;
 
+                    while ( interval > 0 && datetime < System.currentTimeMillis() )
+                        datetime += interval;
                     alarmManager.setRepeating(
                             AlarmManager.RTC_WAKEUP,
                             datetime,

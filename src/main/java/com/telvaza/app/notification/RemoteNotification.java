@@ -17,9 +17,9 @@ import org.json.JSONObject;
 
 public class RemoteNotification {
 	static public final String EXTRAKEY = "Remote";
-	static private JSONObject bootData = new JSONObject();
-	static private JSONObject awakeData = new JSONObject();
-	static private boolean appForeground = false;
+	static private volatile JSONObject bootData = new JSONObject();
+	static private volatile JSONObject awakeData = new JSONObject();
+	static private volatile boolean appForeground = false;
 
 	private static void setRemoteActive(Context context, boolean remote) {
 		SharedPreferences prefs = context.getSharedPreferences("RemoteActiveData", 0);

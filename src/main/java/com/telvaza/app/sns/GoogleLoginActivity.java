@@ -18,7 +18,7 @@ public class GoogleLoginActivity extends Activity {
     private static String idToken;
     private GoogleSignInClient client;
     /**
-     * isOpen() reads this counter, not opened. onCreate increments it and finish decrements it.
+     * isOpen() reads this counter, not opened. create counts the launch and finish decrements it.
      */
     private static int activeCounter = 0;
 
@@ -33,9 +33,9 @@ public class GoogleLoginActivity extends Activity {
     public static boolean create(Activity activity) {
         authCode = "";
         idToken = "";
-        // Reset before launching so a leftover count cannot keep isOpen() true. isOpen() reads
-        // false until onCreate runs.
-        activeCounter = 0;
+        // Set before launching so a leftover count cannot keep isOpen() true, and isOpen() reads
+        // true at once.
+        activeCounter = 1;
         opened = true;
         android.content.Intent intent = new android.content.Intent(
                 activity,
@@ -57,19 +57,21 @@ public class GoogleLoginActivity extends Activity {
 
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        activeCounter++;
 
         String serverClientId = "YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com";
 
-        // requestServerAuthCode takes the server's OAuth client ID. The returned auth code is
-        // meant to be exchanged by that server.
+        // requestIdToken and requestServerAuthCode take the server's OAuth client ID. The returned
+        // ID token and auth code are meant for that server.
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(serverClientId)
                 .requestServerAuthCode(serverClientId)
                 .requestEmail()
                 .build();
         client = GoogleSignIn.getClient(this, gso);
 
-        signIn();
+        // A recreated activity waits for the result of the sign-in already started.
+        if (bundle == null)
+            signIn();
     }
 
 

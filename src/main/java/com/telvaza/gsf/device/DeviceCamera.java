@@ -141,6 +141,8 @@ public class DeviceCamera {
 	private void openCamera(){
 		synchronized (this) {
 		if(textureId==0) return;
+		// A camera opened before and not stopped is released first.
+		closeCamera();
 		texture=new SurfaceTexture(textureId);
 		texture.setOnFrameAvailableListener(new OnFrameAvailableListener(){
 			@Override
@@ -154,9 +156,12 @@ public class DeviceCamera {
 	}
 	private void closeCamera(){
 		synchronized (this) {
+		SurfaceTexture previewTexture=texture;
 		texture=null;
 		if(openTask!=null)
 			openTask.stop();
+		if(previewTexture!=null)
+			previewTexture.release();
 		}
 	}
 	private void updateFrame() {
@@ -165,7 +170,9 @@ public class DeviceCamera {
 		// call.
 		frameAvailable=false;
 		synchronized (this) {
-			texture.updateTexImage();				
+			// A frame that came before stopCamera or onPause has no texture left to update.
+			if(texture!=null)
+				texture.updateTexImage();				
 		}
 	}
 	public static int getOrientation() {

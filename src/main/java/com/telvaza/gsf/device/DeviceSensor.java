@@ -116,11 +116,11 @@ public class DeviceSensor implements SensorEventListener {
                 float gyroscopeValues_[] = event.values.clone();
                 gyroscopeValues = gyroscopeValues_;
 
-                // Gyroscope axes are aligned to the display rotation. At 90, x and y swap. At 270,
-                // (1, 2, z) becomes (2, -1, z). At 180 they are left unchanged.
+                // Gyroscope axes are aligned to the display rotation. At 90, (1, 2, z) becomes
+                // (-2, 1, z). At 270, (1, 2, z) becomes (2, -1, z). At 180 they are left unchanged.
                 if(displayRotation == Surface.ROTATION_90) {
                     final float temp = gyroscopeValues_[0];
-                    gyroscopeValues_[0] = gyroscopeValues_[1];
+                    gyroscopeValues_[0] = gyroscopeValues_[1] * -1;
                     gyroscopeValues_[1] = temp;
                 } else if(displayRotation == Surface.ROTATION_270){
                     float temp = gyroscopeValues_[0];

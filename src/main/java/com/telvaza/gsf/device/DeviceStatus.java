@@ -46,6 +46,9 @@ public class DeviceStatus {
             return process.exitValue() == 0;
         } catch (Exception e){
             return false;
+        } finally {
+            if (process != null)
+                process.destroy();
         }
     }
 

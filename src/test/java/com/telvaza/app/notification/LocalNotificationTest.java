@@ -114,22 +114,30 @@ public class LocalNotificationTest {
     }
 
     @Test
-    public void bootSetsAgainOnlyFutureAlarms() throws Exception {
+    public void bootSetsAgainFutureAndRepeatingAlarms() throws Exception {
         LocalNotification.setAlarm(activity, timer(1, LocalNotification.REPEAT_DAY, 600, ""), true);
         LocalNotification.setAlarm(activity, timer(2, LocalNotification.REPEAT_NO, -600, "past"), true);
+        LocalNotification.setAlarm(activity, timer(3, LocalNotification.REPEAT_HOUR, -600, "hourly"), true);
         JSONObject saved = new JSONObject(LocalNotification.getSaveAlarmData(activity).getString("1", ""));
         assertFalse(saved.has("title"));
         for (ScheduledAlarm alarm : alarms()) {
             alarmManager.cancel(alarm.operation);
         }
 
+        long now = System.currentTimeMillis();
         activity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(activity.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, alarms().size());
-        ScheduledAlarm restored = alarms().get(0);
-        assertEquals(86_400_000L, restored.interval);
-        assertEquals("1", shadowOf(restored.operation).getSavedIntent().getType());
-        assertNull(shadowOf(restored.operation).getSavedIntent().getStringExtra("title"));
+        assertEquals(2, alarms().size());
+        for (ScheduledAlarm restored : alarms()) {
+            Intent intent = shadowOf(restored.operation).getSavedIntent();
+            if (intent.getType().equals("1")) {
+                assertEquals(86_400_000L, restored.interval);
+                assertNull(intent.getStringExtra("title"));
+            } else {
+                assertEquals("3", intent.getType());
+                assertEquals(now + 3_000_000, restored.triggerAtTime, 2000);
+            }
+        }
     }
 
     @Test

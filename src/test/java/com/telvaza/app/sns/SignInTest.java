@@ -2,6 +2,7 @@ package com.telvaza.app.sns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.internal.SignInConfiguration;
 import com.google.android.gms.common.api.Status;
 import com.telvaza.app.TartNativeActivity;
 
@@ -69,12 +71,14 @@ public class SignInTest {
     private GoogleLoginActivity googleResult(Intent data) {
         shadowOf(tart.get().getApplication()).checkActivities(true);
         assertTrue(GoogleLoginActivity.create(tart.get()));
-        assertFalse(GoogleLoginActivity.isOpen());
+        assertTrue(GoogleLoginActivity.isOpen());
         Intent google = shadowOf(tart.get()).getNextStartedActivity();
         GoogleLoginActivity login = Robolectric.buildActivity(GoogleLoginActivity.class, google).setup().get();
         assertTrue(GoogleLoginActivity.isOpen());
         ShadowActivity.IntentForResult signIn = shadowOf(login).getNextStartedActivityForResult();
         assertEquals(9003, signIn.requestCode);
+        SignInConfiguration config = signIn.intent.getBundleExtra("config").getParcelable("config");
+        assertTrue(config.zba().isIdTokenRequested());
         shadowOf(login).receiveResult(signIn.intent, Activity.RESULT_OK, data);
         return login;
     }
@@ -88,6 +92,20 @@ public class SignInTest {
         assertEquals("g-code", GoogleLoginActivity.getAuthCode());
         assertEquals("g-token", GoogleLoginActivity.getToken());
         assertTrue(login.isFinishing());
+        assertFalse(GoogleLoginActivity.isOpen());
+    }
+
+    @Test
+    public void googleSignInSurvivesRecreationWithOneRequest() {
+        assertTrue(GoogleLoginActivity.create(tart.get()));
+        ActivityController<GoogleLoginActivity> login = Robolectric.buildActivity(GoogleLoginActivity.class,
+                shadowOf(tart.get()).getNextStartedActivity()).setup();
+        Intent signIn = shadowOf(login.get()).getNextStartedActivityForResult().intent;
+        shadowOf(login.get()).clearNextStartedActivities();
+        login.recreate();
+        assertNull(shadowOf(login.get()).getNextStartedActivityForResult());
+        shadowOf(login.get()).receiveResult(signIn, Activity.RESULT_CANCELED, new Intent());
+        assertTrue(login.get().isFinishing());
         assertFalse(GoogleLoginActivity.isOpen());
     }
 

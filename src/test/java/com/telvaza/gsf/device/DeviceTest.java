@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -25,7 +26,9 @@ import com.telvaza.app.TartNativeActivity;
 
 import host.AndroidHost;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,13 +81,25 @@ public class DeviceTest {
         ShadowCamera.addCameraInfo(id, info);
     }
 
-    @SuppressWarnings("unchecked")
-    private static Camera openedCamera() throws Exception {
+    private static Object cameraField(String name) throws Exception {
         Field instance = DeviceCamera.class.getDeclaredField("instance");
         instance.setAccessible(true);
-        Field task = DeviceCamera.class.getDeclaredField("openTask");
-        task.setAccessible(true);
-        return ((AsyncTask<Integer, Integer, Camera>) task.get(instance.get(null))).get();
+        Field field = DeviceCamera.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(instance.get(null));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Camera openedCamera() throws Exception {
+        return ((AsyncTask<Integer, Integer, Camera>) cameraField("openTask")).get();
+    }
+
+    /** What the camera does when it has drawn a frame into the preview texture. */
+    private static void frameArrives() throws Exception {
+        Method post = SurfaceTexture.class.getDeclaredMethod("postEventFromNative", WeakReference.class);
+        post.setAccessible(true);
+        post.invoke(null, new WeakReference<>(cameraField("texture")));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -105,8 +120,14 @@ public class DeviceTest {
         assertTrue(shadowOf(camera).isPreviewing());
         DeviceCamera.updateCamera();
 
+        DeviceCamera.startCamera();
+        assertTrue(shadowOf(camera).isReleased());
+        camera = openedCamera();
+        shadowOf(Looper.getMainLooper()).idle();
+        frameArrives();
         DeviceCamera.stopCamera();
         assertTrue(shadowOf(camera).isReleased());
+        DeviceCamera.updateCamera();
 
         DeviceCamera.onResume(7);
         Camera reopened = openedCamera();
@@ -166,7 +187,7 @@ public class DeviceTest {
         DeviceSensor compass = new DeviceSensor(activity);
         assertEquals(7, compass.wakeUp(7));
         shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder(gyroscope, new float[]{1, 2, 3}).build());
-        assertEquals(2, compass.getValue(0), 0);
+        assertEquals(-2, compass.getValue(0), 0);
         assertEquals(1, compass.getValue(1), 0);
         shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 9.8f, 0.5f}).build());
         shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetic, new float[]{30, 0, -20}).build());
