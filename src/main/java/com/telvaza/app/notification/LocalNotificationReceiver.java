@@ -43,15 +43,15 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
             try {
                 dataObj = new JSONObject(keyData);
                 long datetime = dataObj.getLong("datetime");
+                int repeat = dataObj.getInt("repeat");
 
                 // A repeating alarm whose first trigger has passed is set for its next trigger below.
-                if ( dataObj.getInt("repeat") == LocalNotification.REPEAT_NO && datetime < System.currentTimeMillis() ) {
+                if ( repeat == LocalNotification.REPEAT_NO && datetime < System.currentTimeMillis() ) {
                     //※アラームが過ぎているのはスキップ.
                     continue;
                 }
 
                 int notify_id = dataObj.getInt("notify_id");
-                int repeat = dataObj.getInt("repeat");
 
                 int pendingFlag = 0;
                 if (Build.VERSION.SDK_INT >= 31) {
