@@ -11,15 +11,15 @@ import java.io.InputStream;
 import java.util.zip.GZIPOutputStream;
 
 /**
- * Wraps one file: a() opens it, b() returns the identifier, c() packs its gzip-compressed bytes
- * under fileName.
+ * Wraps one file: getStream() opens it, getReportsEndpointFilename() returns the identifier,
+ * asFilePayload() packs its gzip-compressed bytes under fileName.
  */
-class o implements q_2 {
+class FileBackedNativeSessionFile implements NativeSessionFile {
   private final File file;
   private final String fileName;
   private final String identifier;
 
-  o(String fileName, String identifier, File file) {
+  FileBackedNativeSessionFile(String fileName, String identifier, File file) {
     this.fileName = fileName;
     this.identifier = identifier;
     this.file = file;
@@ -27,8 +27,8 @@ class o implements q_2 {
 
   // Returns the gzip-compressed contents of the stream, or null if there is none or reading fails.
   private byte[] readGzipContents() {
-    // A null stream from a() is allowed here; try-with-resources skips closing it.
-    try (InputStream inputStream = a();
+    // A null stream from getStream() is allowed here; try-with-resources skips closing it.
+    try (InputStream inputStream = getStream();
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         GZIPOutputStream gzipOutputStream = new GZIPOutputStream(byteArrayOutputStream)) {
       if (inputStream == null) {
@@ -50,7 +50,7 @@ class o implements q_2 {
   }
 
   @Override
-  public InputStream a() {
+  public InputStream getStream() {
     // A missing path and a directory both give null instead of a stream.
     if (file.exists() && file.isFile()) {
       try {
@@ -63,12 +63,12 @@ class o implements q_2 {
   }
 
   @Override
-  public String b() {
+  public String getReportsEndpointFilename() {
     return identifier;
   }
 
   @Override
-  public CrashlyticsReport.FilesPayload.File c() {
+  public CrashlyticsReport.FilesPayload.File asFilePayload() {
     // Null here means no file or a read error, so no payload is built.
     byte[] bytes = readGzipContents();
     return bytes != null
