@@ -203,21 +203,21 @@ public class GSwebView implements Serializable {
                 final LinearLayout container = new LinearLayout(activity);
                 // This container replaces the activity content and anchors the popup. The
                 // deactivation callback removes it again.
-                activity.setContentView(container, new ViewGroup.LayoutParams(-1,-1));
+                activity.setContentView(container, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 final PopupWindow window = new PopupWindow(activity, null, android.R.style.Theme_Black);
-                window.setWidth(-1);
-                window.setHeight(-1);
+                window.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+                window.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
                 window.setClippingEnabled(true);
 
-                LinearLayout ll2 = new LinearLayout(activity);
-                ll2.setOrientation(LinearLayout.VERTICAL);
-                ll2.setLayoutParams(new ViewGroup.LayoutParams(-1,-1));
-                window.setContentView(ll2);
+                LinearLayout popupLayout = new LinearLayout(activity);
+                popupLayout.setOrientation(LinearLayout.VERTICAL);
+                popupLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                window.setContentView(popupLayout);
 
                 WebView view = makeView(activity);
-                view.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+                view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 view.clearCache(true);
-                ll2.addView(view);
+                popupLayout.addView(view);
 
                 int topOffset = 0;
                 // On API 24 only, the popup moves down by the top of the visible frame. For

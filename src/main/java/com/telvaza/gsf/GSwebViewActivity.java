@@ -19,7 +19,7 @@ public class GSwebViewActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         FrameLayout rootLayout = new FrameLayout(this);
-        rootLayout.addView(GSwebView.getInstance().makeView(this), new FrameLayout.LayoutParams(-1, -1));
+        rootLayout.addView(GSwebView.getInstance().makeView(this), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         if (getIntent().getBooleanExtra("useCloseButton", false)) {
             Button closeButton = new Button(this);

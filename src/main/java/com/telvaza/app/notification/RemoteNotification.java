@@ -22,14 +22,14 @@ public class RemoteNotification {
 	static private volatile boolean appForeground = false;
 
 	private static void setRemoteActive(Context context, boolean remote) {
-		SharedPreferences prefs = context.getSharedPreferences("RemoteActiveData", 0);
+		SharedPreferences prefs = context.getSharedPreferences("RemoteActiveData", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("isRemoteActive", remote);
 		editor.apply();
 	}
 
 	public static boolean isActiveRemote(Context context) {
-		SharedPreferences pref = context.getSharedPreferences("RemoteActiveData", 0);
+		SharedPreferences pref = context.getSharedPreferences("RemoteActiveData", Context.MODE_PRIVATE);
 		return pref.getBoolean("isRemoteActive", false);
 	}
 	public static boolean isActiveRemote(Activity activity) {

@@ -222,10 +222,10 @@ public class PurchaseActivity extends Activity {
             KeyPairGenerator keygen = KeyPairGenerator.getInstance("RSA");
             keygen.initialize(keySize);
             keypair = keygen.generateKeyPair();
-            PublicKey pub = (PublicKey) keypair.getPublic();
+            PublicKey pub = keypair.getPublic();
             byte[] param = pub.getEncoded();
             discardBytes(param);
-            PrivateKey priv = (PrivateKey) keypair.getPrivate();
+            PrivateKey priv = keypair.getPrivate();
             param = priv.getEncoded();
             discardBytes(param);
         } catch (NoSuchAlgorithmException e) {
@@ -243,13 +243,12 @@ public class PurchaseActivity extends Activity {
         // Requires an extra "BUNDLE" holding a PendingIntent under "BUY_INTENT"; if either is
         // absent this throws.
         Bundle bundle = intent.getExtras().getBundle("BUNDLE");
-        android.app.PendingIntent pendingIntent = (android.app.PendingIntent) bundle.getParcelable("BUY_INTENT");
-        // Zero for flagsMask, flagsValues and extraFlags: no intent flags are changed.
-        Integer val = Integer.valueOf(0);
+        PendingIntent pendingIntent = bundle.getParcelable("BUY_INTENT");
 
         try {
-            // onActivityResult reads the purchase extras only for request code 1001.
-            startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), val.intValue(), val.intValue(), val.intValue());
+            // onActivityResult reads the purchase extras only for request code 1001. Zero for
+            // flagsMask, flagsValues and extraFlags: no intent flags are changed.
+            startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), 0, 0, 0);
         } catch (IntentSender.SendIntentException e) {
             Log.d("PurchaseActivity", "startIntentSenderForResult::SendIntentException");
             e.printStackTrace();
@@ -312,13 +311,13 @@ public class PurchaseActivity extends Activity {
         discardBytes(plainText);
 
         byte[] cipher = null;
-        byte[] texttt = null;
+        byte[] decryptedText = null;
 
         try {
-            cipher = encryptRsa((Key) keypair.getPublic(), plainText);
+            cipher = encryptRsa(keypair.getPublic(), plainText);
             discardBytes(cipher);
-            texttt = decryptRsa((Key) keypair.getPrivate(), cipher);
-            discardBytes(texttt);
+            decryptedText = decryptRsa(keypair.getPrivate(), cipher);
+            discardBytes(decryptedText);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -377,14 +376,14 @@ public class PurchaseActivity extends Activity {
      * then. On success, a 5 s TimeoutTask is scheduled on a new daemon Timer, which replaces the
      * field.
      */
-    public boolean RequestService(int reqType, String tag, Bundle something) {
+    public boolean RequestService(int reqType, String tag, Bundle data) {
         if (this.isServiceBound() == false) {
             return false;
         }
 
         Message msg = Message.obtain(null, reqType, 0, 0);
-        if (something != null) {
-            msg.setData(something);
+        if (data != null) {
+            msg.setData(data);
         }
 
         msg.replyTo = replyMessenger;

@@ -46,11 +46,8 @@ public class PurchaseBillingLibrary implements        BillingClientStateListener
      * start while it is nonzero, and each matching callback resets it to 0.
      */
     private static int requestType = 0;            // 0.none 1.Initialize 2.Product 3.Purchase 4.Consume
-    private static Object pendingQueryBuilder = null;
-    /**
-     * Despite the name, this counts IsReceive polls, not milliseconds.
-     */
-    final int timeoutMillis = 100;
+    private static QueryProductDetailsParams.Builder pendingQueryBuilder = null;
+    final int timeoutPolls = 100;
     private static int timeoutCounter = 0;
     private static boolean error = false;
     private static int responseCode = 0;
@@ -188,7 +185,7 @@ public class PurchaseBillingLibrary implements        BillingClientStateListener
         // Stays 1 until onBillingSetupFinished succeeds, so other requests are refused until the
         // connection is up.
         requestType = 1;
-        timeoutCounter = timeoutMillis;
+        timeoutCounter = timeoutPolls;
         connected = false;
         error = false;
         responseCode = 0;
@@ -226,7 +223,7 @@ public class PurchaseBillingLibrary implements        BillingClientStateListener
         }
 
         requestType = 2;
-        timeoutCounter = timeoutMillis;
+        timeoutCounter = timeoutPolls;
         productCount = 0;
         error = false;
         responseCode = 0;
@@ -292,7 +289,7 @@ public class PurchaseBillingLibrary implements        BillingClientStateListener
             return false;
         }
         requestType = 3;
-        timeoutCounter = timeoutMillis;
+        timeoutCounter = timeoutPolls;
         purchaseCount = 0;
         canceled = false;
         // Failure is preset so the result reads as failed unless onPurchasesUpdated overwrites it.
@@ -604,7 +601,7 @@ public class PurchaseBillingLibrary implements        BillingClientStateListener
             return false;
         }
         requestType = 4;
-        timeoutCounter = timeoutMillis;
+        timeoutCounter = timeoutPolls;
 
         ConsumeParams consumeParams = ConsumeParams.newBuilder()
                 .setPurchaseToken(token)
@@ -676,12 +673,12 @@ public class PurchaseBillingLibrary implements        BillingClientStateListener
                 requestType = 0;
                 break;
             case 2:     //Product
-                QueryProductDetailsParams.Builder params = (QueryProductDetailsParams.Builder) pendingQueryBuilder;
+                QueryProductDetailsParams.Builder params = pendingQueryBuilder;
                 billingClient.queryProductDetailsAsync(
                         params.build(),
                         this);
                 // The query is now in flight, so the countdown restarts.
-                timeoutCounter = timeoutMillis;
+                timeoutCounter = timeoutPolls;
                 break;
             default:
                 log("[Warning] requestType_");

@@ -17,13 +17,11 @@ public class DeviceScreen {
      * the release comes before acquire and nothing deadlocks.
      */
     public void keepScreenOn(boolean keep) {
-        final boolean keep_ = keep;
-
         final Semaphore semaphore = new Semaphore(0);
         activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (keep_) {
+                    if (keep) {
                         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     } else {
                         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
