@@ -53,22 +53,6 @@ public class TartNativeActivity extends NativeActivity  {
             active=false;
             data=null;
         }
-
-        static byte[] getData(TextInputState state) {
-            return state.data;
-        }
-
-        static boolean isActive(TextInputState state) {
-            return state.active;
-        }
-
-        static void setData(TextInputState state, byte[] value) {
-            state.data = value;
-        }
-
-        static void setActive(TextInputState state, boolean value) {
-            state.active = value;
-        }
     };
 
     /**
@@ -275,19 +259,19 @@ public class TartNativeActivity extends NativeActivity  {
                         try {
                             // Java's "UTF-16" encoder writes a two-byte byte order mark, then
                             // big-endian units: "ab" becomes FE FF 00 61 00 62, which is 6 bytes.
-                            TextInputState.setData(textInput, input.getBytes("UTF-16"));
+                            textInput.data = input.getBytes("UTF-16");
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                             // Leaves data null, so the result length reads -1 as if no text came
                             // back.
-                            TextInputState.setData(textInput, null);
+                            textInput.data = null;
                         }
                     }
 
                 }
                 // Cleared even on cancel, so isTextInputActive turns false while
                 // getTextInputResultLength stays -1.
-                TextInputState.setActive(textInput, false);
+                textInput.active = false;
             }
             break;
         }
@@ -296,22 +280,22 @@ public class TartNativeActivity extends NativeActivity  {
      * Drops the previous result so polling reports -1 until the new one arrives.
      */
     public void startTextInput() {
-        TextInputState.setActive(textInput, true);
-        TextInputState.setData(textInput, null);
+        textInput.active = true;
+        textInput.data = null;
     }
     /**
      * -1 means no result. Otherwise it is the byte count divided by 2, which includes the byte
      * order mark: "ab" gives 6 bytes, so 3.
      */
     public int getTextInputResultLength() {
-        byte[] data = TextInputState.getData(textInput);
+        byte[] data = textInput.data;
         if (data == null) {
             return -1;
         }
         return data.length / 2;
     }
     public boolean isTextInputActive() {
-        return TextInputState.isActive(textInput);
+        return textInput.active;
     }
     /**
      * i counts bytes, not the units counted above. The byte comes back sign-extended, so FE reads
@@ -321,9 +305,9 @@ public class TartNativeActivity extends NativeActivity  {
         if (getTextInputResultLength() < 0) {
             return 0;
         }
-        if (i >= TextInputState.getData(textInput).length)
+        if (i >= textInput.data.length)
             return 0;
-        return TextInputState.getData(textInput)[i];
+        return textInput.data[i];
     }
     /**
      * Per-app heap limit in megabytes, as reported by ActivityManager.
